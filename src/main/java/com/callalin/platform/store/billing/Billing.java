@@ -3,6 +3,7 @@ package com.callalin.platform.store.billing;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.callalin.platform.store.NexonStore.Error;
 import com.callalin.platform.store.billing.api.StampApiError;
 import com.callalin.platform.store.billing.api.StampApiRequest;
 import com.callalin.platform.store.billing.api.VerifyRequest;

@@ -1,0 +1,7 @@
+package com.callalin.quizplanet;
+
+import android.app.Application;
+
+public class QPApplication extends Application {
+    public static final String TAG = "QuizPlanet";
+}
