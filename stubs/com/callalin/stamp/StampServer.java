@@ -4,58 +4,28 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the payment ("stamp") server: HTTP on 127.0.0.1 at a free port, stamps kept in
- * memory. It serves stamp, verify, finish and restore, and refuses what does not fit: an empty user
- * or product (400), an unknown token (404), a receipt whose payload or product does not match
- * (400), an unpaid stamp (402) and a finished one (409).
- */
-public class StampServer {
+/** Stand-in for the payment ("stamp") server: HTTP on 127.0.0.1 at a free port, stamps in memory. */
+public class StampServer implements HttpHandler {
     private final HttpServer server;
-    private final Map<String, Stamp> stamps = new LinkedHashMap<String, Stamp>();
+    private final Map<String, JSONObject> stamps = new LinkedHashMap<String, JSONObject>();
 
     public StampServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                int status = 200;
-                JSONObject answer;
-                try {
-                    answer = answer(exchange.getRequestURI().getPath().substring(1), new JSONObject(read(exchange.getRequestBody())));
-                } catch (Refusal e) {
-                    status = e.status;
-                    answer = new JSONObject();
-                    try {
-                        answer.put("message", e.getMessage());
-                    } catch (Exception ignored) {
-                    }
-                } catch (Exception e) {
-                    status = 400;
-                    answer = new JSONObject();
-                }
-                byte[] body = answer.toString().getBytes("UTF-8");
-                exchange.sendResponseHeaders(status, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
+        server.createContext("/", this);
         server.start();
     }
 
-    /** host:port, for NexonStore.setServerDomain. */
     public String getDomain() {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
@@ -64,79 +34,69 @@ public class StampServer {
         server.stop(0);
     }
 
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String answer;
+        int status = 200;
+        try {
+            String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+            answer = answer(exchange.getRequestURI().getPath().substring(1), new JSONObject(body)).toString();
+        } catch (Exception e) {
+            status = e instanceof Refusal ? ((Refusal) e).status : 400;
+            answer = JSONObject.quote(e.getMessage());
+        }
+        byte[] bytes = answer.getBytes("UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
     private synchronized JSONObject answer(String api, JSONObject in) throws Exception {
-        if ("stamp".equals(api)) {
+        if (api.equals("stamp")) {
             String token = UUID.randomUUID().toString();
-            stamps.put(token, new Stamp(need(in, "userId"), need(in, "productId")));
+            stamps.put(token, new JSONObject().put("userId", need(in, "userId")).put("productId", need(in, "productId")));
             return new JSONObject().put("stampToken", token);
         }
-        if ("restore".equals(api)) {
+        if (api.equals("restore")) {
             String userId = need(in, "userId");
             JSONArray list = new JSONArray();
-            for (Map.Entry<String, Stamp> entry : stamps.entrySet()) {
-                Stamp stamp = entry.getValue();
-                if (stamp.userId.equals(userId) && stamp.receipt != null && !stamp.finished) {
-                    list.put(new JSONObject().put("stampToken", entry.getKey()).put("productId", stamp.productId));
+            for (Map.Entry<String, JSONObject> stamp : stamps.entrySet()) {
+                JSONObject s = stamp.getValue();
+                if (s.getString("userId").equals(userId) && s.has("receipt") && !s.has("finished")) {
+                    list.put(new JSONObject().put("stampToken", stamp.getKey()).put("productId", s.getString("productId")));
                 }
             }
             return new JSONObject().put("stamps", list);
         }
-
         String token = need(in, "stampToken");
-        Stamp stamp = stamps.get(token);
-        if (stamp == null) {
-            throw new Refusal(404, "unknown stamp token");
-        }
-        if (stamp.finished) {
-            throw new Refusal(409, "stamp is finished");
-        }
-        if ("verify".equals(api)) {
-            if (!stamp.productId.equals(in.optString("productId"))) {
-                throw new Refusal(400, "productId does not match the stamp");
-            }
+        JSONObject stamp = stamps.get(token);
+        refuse(stamp == null || !api.matches("verify|finish"), 404, "unknown stamp token or api");
+        refuse(stamp.has("finished"), 409, "stamp is finished");
+        String productId = stamp.getString("productId");
+        if (api.equals("verify")) {
+            refuse(!productId.equals(in.optString("productId")), 400, "productId does not match the stamp");
             if (in.has("receipt")) {
                 JSONObject receipt = new JSONObject(in.getString("receipt"));
-                if (!token.equals(receipt.optString("developerPayload")) || !stamp.productId.equals(receipt.optString("productId"))) {
-                    throw new Refusal(400, "receipt does not match the stamp");
-                }
-                stamp.receipt = in.getString("receipt");
+                refuse(!token.equals(receipt.optString("developerPayload")) || !productId.equals(receipt.optString("productId")),
+                        400, "receipt does not match the stamp");
+                stamp.put("receipt", in.getString("receipt"));
             }
-        } else if (!"finish".equals(api)) {
-            throw new Refusal(404, "unknown api " + api);
         }
-        if (stamp.receipt == null) {
-            throw new Refusal(402, "stamp is not paid");
+        refuse(!stamp.has("receipt"), 402, "stamp is not paid");
+        if (api.equals("finish")) {
+            stamp.put("finished", true);
         }
-        stamp.finished = "finish".equals(api);
-        return new JSONObject().put("receipt", stamp.receipt);
+        return new JSONObject().put("receipt", stamp.getString("receipt"));
     }
 
     private static String need(JSONObject in, String name) throws Refusal {
-        String value = in.optString(name);
-        if (value.isEmpty()) {
-            throw new Refusal(400, name + " is empty");
-        }
-        return value;
+        refuse(in.optString(name).isEmpty(), 400, name + " is empty");
+        return in.optString(name);
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
-    private static class Stamp {
-        final String userId;
-        final String productId;
-        String receipt;
-        boolean finished;
-
-        Stamp(String userId, String productId) {
-            this.userId = userId;
-            this.productId = productId;
+    private static void refuse(boolean refused, int status, String message) throws Refusal {
+        if (refused) {
+            throw new Refusal(status, message);
         }
     }
 

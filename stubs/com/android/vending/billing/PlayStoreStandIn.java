@@ -5,9 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -15,10 +13,8 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Play Store's in-app billing service: keeps the purchases that are owned, refuses
- * a product already owned and consumes by purchase token. Its purchase screen answers unpaid (user
- * cancelled) unless a test's own call to setPaid says otherwise. The signature is a digest of the
- * purchase data, not a signature made with a key.
+ * Stand-in for the Play Store's billing service. Its purchase screen answers unpaid (user
+ * cancelled) unless a test's own setPaid call says otherwise; the signature is only a hash.
  */
 public class PlayStoreStandIn extends IInAppBillingService.Stub {
     private final Context context;
@@ -43,40 +39,26 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub {
     @Override
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
         Bundle bundle = new Bundle();
-        if (owned.containsKey(sku)) {
-            bundle.putInt("RESPONSE_CODE", 7);
-            return bundle;
-        }
+        bundle.putInt("RESPONSE_CODE", owned.containsKey(sku) ? 7 : 0);
         pendingSku = sku;
         pendingPayload = payload;
-        bundle.putInt("RESPONSE_CODE", 0);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, new Intent("com.android.vending.billing.PURCHASE"), 0));
         return bundle;
     }
 
-    /**
-     * What the purchase screen gives back for the pending purchase: fills data and answers the
-     * activity result code.
-     */
+    /** The purchase screen's answer to the pending purchase: fills data, returns the result code. */
     public synchronized int answerPurchaseScreen(Intent data) throws Exception {
-        if (!paid || pendingSku == null) {
+        if (!paid) {
             data.putExtra("RESPONSE_CODE", 1);
             return Activity.RESULT_CANCELED;
         }
-        JSONObject purchase = new JSONObject()
-                .put("orderId", UUID.randomUUID().toString())
-                .put("packageName", context.getPackageName())
-                .put("productId", pendingSku)
-                .put("purchaseTime", System.currentTimeMillis())
-                .put("purchaseState", 0)
-                .put("developerPayload", pendingPayload)
-                .put("purchaseToken", UUID.randomUUID().toString());
+        JSONObject purchase = new JSONObject().put("orderId", UUID.randomUUID().toString())
+                .put("packageName", context.getPackageName()).put("productId", pendingSku)
+                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                .put("developerPayload", pendingPayload).put("purchaseToken", UUID.randomUUID().toString());
         owned.put(pendingSku, purchase);
-        pendingSku = null;
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(purchase.toString().getBytes("UTF-8"));
-        data.putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", purchase.toString())
-                .putExtra("INAPP_DATA_SIGNATURE", Base64.encodeToString(digest, Base64.NO_WRAP));
+        data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase.toString())
+                .putExtra("INAPP_DATA_SIGNATURE", Integer.toHexString(purchase.toString().hashCode()));
         return Activity.RESULT_OK;
     }
 

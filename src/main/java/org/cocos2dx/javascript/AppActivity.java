@@ -7,10 +7,7 @@ import android.os.Bundle;
 import com.callalin.platform.store.NexonStore;
 import com.callalin.quizplanet.NativeEventQueue;
 
-/**
- * The launcher activity. The game engine that would draw into it is not part of this project; the
- * activity feeds the event queues that the game script polls and hands store results on.
- */
+/** The launcher; the game engine that would draw into it is not part of this project. */
 public class AppActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,9 +22,8 @@ public class AppActivity extends Activity {
         pushMeta(intent);
     }
 
-    // A notification opened by the user carries its push's meta.
     private void pushMeta(Intent intent) {
-        String meta = intent == null ? null : intent.getStringExtra("meta");
+        String meta = intent.getStringExtra("meta");
         if (meta != null) {
             NativeEventQueue.pushPushMessage(meta);
         }

@@ -14,25 +14,27 @@ import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.callalin.platform.store.NexonStore;
+import com.callalin.platform.store.billing.Billing;
+import com.callalin.platform.store.billing.Transaction;
 import com.callalin.stamp.StampServer;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
-/** The part that Android and the outside services play on a device, for tests and the starts. */
+/** What Android and the outside services do on a device, for the tests and the starts. */
 public class Host {
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Delivers a push as the push service does: a broadcast that GcmBroadcastReceiver receives,
-     * then GcmIntentService handling the intent that it started, which is returned.
-     */
+    /** A push as the push service delivers it, up to GcmIntentService's AsyncTasks; returns the started intent. */
     public static Intent push(Bundle extras) throws Exception {
         String pkg = app().getPackageName();
         app().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -40,24 +42,11 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app()).getNextStartedService();
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-        settle();
-        return started;
-    }
-
-    /** Lets the queued AsyncTasks finish and runs what they posted to the main thread. */
-    public static void settle() throws Exception {
         FutureTask<Void> marker = new FutureTask<Void>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(marker);
         marker.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main thread until done says so, for work that other threads answer. */
-    public static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        return started;
     }
 
     public static Notification notification(int id) {
@@ -80,5 +69,44 @@ public class Host {
         NexonStore.setServerScheme("http");
         NexonStore.setServerDomain(server.getDomain());
         return server;
+    }
+
+    /** Billing.requestPayment from a new AppActivity, its purchase screen answered by the stand-in. */
+    public static Transaction pay(PlayStoreStandIn store, String productId, String userId) throws Exception {
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        Answer<Transaction> paid = new Answer<Transaction>();
+        Billing.requestPayment(productId, userId, new JSONObject(), activity, paid::set);
+        await(() -> paid.given || shadow.getLastIntentSenderRequest() != null);
+        if (!paid.given) {
+            Intent data = new Intent();
+            shadow.callOnActivityResult(shadow.getLastIntentSenderRequest().requestCode, store.answerPurchaseScreen(data), data);
+        }
+        return paid.take();
+    }
+
+    /** Runs the main thread until done, for work that other threads answer. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A callback's answer, taken on the main thread once it is given. */
+    public static class Answer<T> {
+        public volatile boolean given;
+        T value;
+
+        public void set(T value) {
+            this.value = value;
+            given = true;
+        }
+
+        public T take() throws Exception {
+            await(() -> given);
+            given = false;
+            return value;
+        }
     }
 }

@@ -15,10 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/**
- * The README's start: the app from its manifest, AppActivity launched and sent to the background
- * unless -Dforeground=true, then one push made from the -Dpush.EXTRA=VALUE properties.
- */
+/** The README's start: AppActivity, then one push from the -Dpush.EXTRA=VALUE properties. */
 @RunWith(RobolectricTestRunner.class)
 public class PushStart {
     @Test

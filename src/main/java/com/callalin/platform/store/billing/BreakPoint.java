@@ -6,10 +6,7 @@ import android.content.DialogInterface;
 
 import com.callalin.platform.store.NexonStore;
 
-/**
- * A debug stop before a step: with debugging on and a debug activity set, a dialog titled with the
- * break point's name lets the tester continue or fail the step. Otherwise it continues at once.
- */
+/** A debug stop: with debugging on and a debug activity set, a dialog offers Continue or Error. */
 public class BreakPoint {
     public static void checkContinue(final String name, boolean cancelable, final ActionCallback callback) {
         Activity activity = NexonStore.getActivityForDebug();

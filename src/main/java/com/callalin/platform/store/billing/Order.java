@@ -8,14 +8,11 @@ import com.callalin.platform.store.billing.api.StampApiRequest;
 import com.callalin.platform.store.billing.api.VerifyRequest;
 import com.callalin.platform.store.billing.vendor.BillingVendorManager;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Moves a transaction on from the state that it has. A payment goes from Initialized (stamp, then
- * the store's purchase) through Purchased (the server checks the receipt) to Verified; finishing
- * goes from Verified (finish at the server, then consume at the store) to Finished. Any failure
- * ends the run with the error set.
+ * Moves a transaction on: Initialized (stamp, store purchase) to Purchased, then (server check) to
+ * Verified, where a payment ends; Verified (finish, consume) to Finished. A failure sets the error.
  */
 public class Order {
     private final Transaction transaction;
@@ -30,105 +27,86 @@ public class Order {
     }
 
     public void process(final ProcessCallback callback) {
+        final Transaction t = transaction;
         try {
-            switch (transaction.getState()) {
-                case Initialized:
-                    requestStamp(callback);
-                    break;
-                case Purchased:
-                    verify(callback);
-                    break;
-                case Verified:
-                    finish(callback);
-                    break;
-                default:
-                    callback.onCompleted(transaction);
+            if (t.getState() == Transaction.State.Initialized) {
+                StampApiRequest.request("stamp", new JSONObject().put("userId", t.getUserId())
+                        .put("productId", t.getProductId()).put("gameParameters", t.getGameParameters())
+                        .put("market", NexonStore.MARKET_TYPE).put("userType", NexonStore.USER_TYPE), new Step(callback) {
+                    void onResponse() {
+                        t.setStampToken(response.optString("stampToken"));
+                        BillingVendorManager.getInstance().purchase(activity, t.getProductId(), t.getStampToken(), this);
+                    }
+                });
+            } else if (t.getState() == Transaction.State.Purchased) {
+                VerifyRequest.request(t.getStampToken(), t.getProductId(), t.getReceipt(), t.getSignature(), new Step(callback) {
+                    void onResponse() {
+                        done(Transaction.State.Verified);
+                    }
+                });
+            } else if (t.getState() == Transaction.State.Verified) {
+                StampApiRequest.request("finish", new JSONObject().put("stampToken", t.getStampToken()), new Step(callback) {
+                    void onResponse() throws Exception {
+                        t.setReceipt(response.getString("receipt"));
+                        int code = BillingVendorManager.getInstance().consume(new JSONObject(t.getReceipt()).getString("purchaseToken"));
+                        if (code == BillingVendorManager.RESULT_OK) {
+                            done(Transaction.State.Finished);
+                        } else {
+                            onFailed(new NexonStore.Error(code, "Play Store error", "consume: RESPONSE_CODE " + code));
+                        }
+                    }
+                });
+            } else {
+                callback.onCompleted(t);
             }
-        } catch (JSONException e) {
-            fail(new NexonStore.Error(-1, "Bad request", e.toString()), callback);
+        } catch (Exception e) {
+            t.setError(new NexonStore.Error(-1, "Order failed", e.toString()));
+            callback.onCompleted(t);
         }
     }
 
-    private void requestStamp(final ProcessCallback callback) throws JSONException {
-        JSONObject params = new JSONObject()
-                .put("userId", transaction.getUserId())
-                .put("productId", transaction.getProductId())
-                .put("gameParameters", transaction.getGameParameters())
-                .put("market", NexonStore.MARKET_TYPE)
-                .put("userType", NexonStore.USER_TYPE);
-        StampApiRequest.request("stamp", params, new Callback(callback) {
-            @Override
-            public void onResponse(JSONObject response) {
-                transaction.setStampToken(response.optString("stampToken"));
-                BillingVendorManager.getInstance().purchase(activity, transaction.getProductId(),
-                        transaction.getStampToken(), new BillingVendorManager.PurchaseCallback() {
-                            @Override
-                            public void onPurchased(String receipt, String signature) {
-                                transaction.setReceipt(receipt);
-                                transaction.setSignature(signature);
-                                transaction.setState(Transaction.State.Purchased);
-                                process(callback);
-                            }
-
-                            @Override
-                            public void onFailed(NexonStore.Error error) {
-                                fail(error, callback);
-                            }
-                        });
-            }
-        });
-    }
-
-    private void verify(final ProcessCallback callback) {
-        VerifyRequest.request(transaction.getStampToken(), transaction.getProductId(), transaction.getReceipt(),
-                transaction.getSignature(), new Callback(callback) {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        transaction.setState(Transaction.State.Verified);
-                        callback.onCompleted(transaction);
-                    }
-                });
-    }
-
-    private void finish(final ProcessCallback callback) throws JSONException {
-        StampApiRequest.request("finish", new JSONObject().put("stampToken", transaction.getStampToken()),
-                new Callback(callback) {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        transaction.setReceipt(response.optString("receipt"));
-                        JSONObject receipt = new JSONObject();
-                        try {
-                            receipt = new JSONObject(transaction.getReceipt());
-                        } catch (JSONException e) {
-                        }
-                        transaction.setProductId(receipt.optString("productId", null));
-                        int code = BillingVendorManager.getInstance().consume(receipt.optString("purchaseToken"));
-                        if (code != BillingVendorManager.RESULT_OK) {
-                            fail(new NexonStore.Error(code, "Play Store error", "consume: RESPONSE_CODE " + code), callback);
-                            return;
-                        }
-                        transaction.setState(Transaction.State.Finished);
-                        callback.onCompleted(transaction);
-                    }
-                });
-    }
-
-    private void fail(NexonStore.Error error, ProcessCallback callback) {
-        transaction.setError(error);
-        callback.onCompleted(transaction);
-    }
-
-    /** Ends the run with the server's error; each step answers onResponse itself. */
-    private abstract class Callback implements StampApiRequest.Callback {
+    private abstract class Step implements StampApiRequest.Callback, BillingVendorManager.PurchaseCallback {
         final ProcessCallback callback;
+        JSONObject response;
 
-        Callback(ProcessCallback callback) {
+        Step(ProcessCallback callback) {
             this.callback = callback;
+        }
+
+        abstract void onResponse() throws Exception;
+
+        void done(Transaction.State state) {
+            transaction.setState(state);
+            callback.onCompleted(transaction);
+        }
+
+        @Override
+        public void onResponse(JSONObject response) {
+            this.response = response;
+            try {
+                onResponse();
+            } catch (Exception e) {
+                onFailed(new NexonStore.Error(-1, "Bad answer", e.toString()));
+            }
         }
 
         @Override
         public void onError(StampApiError error) {
-            fail(error, callback);
+            onFailed(error);
+        }
+
+        @Override
+        public void onPurchased(String receipt, String signature) {
+            transaction.setReceipt(receipt);
+            transaction.setSignature(signature);
+            transaction.setState(Transaction.State.Purchased);
+            process(callback);
+        }
+
+        @Override
+        public void onFailed(NexonStore.Error error) {
+            transaction.setError(error);
+            callback.onCompleted(transaction);
         }
     }
 

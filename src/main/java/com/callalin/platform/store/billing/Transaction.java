@@ -4,15 +4,12 @@ import com.callalin.platform.store.NexonStore;
 
 import org.json.JSONObject;
 
-/**
- * One payment as it moves through its states. receipt is the store's purchase data; on failure the
- * transaction keeps the state that it reached and the error.
- */
+/** One payment; receipt is the store's purchase data. */
 public class Transaction {
     public enum State { Initialized, Purchased, Verified, Finished }
 
     private State state;
-    private String productId;
+    private final String productId;
     private String receipt;
     private String stampToken;
     private final String userId;
@@ -34,23 +31,15 @@ public class Transaction {
 
     public State getState() { return state; }
     void setState(State state) { this.state = state; }
-
     public String getProductId() { return productId; }
-    void setProductId(String productId) { this.productId = productId; }
-
     public String getReceipt() { return receipt; }
     void setReceipt(String receipt) { this.receipt = receipt; }
-
     public String getStampToken() { return stampToken; }
     void setStampToken(String stampToken) { this.stampToken = stampToken; }
-
     public String getUserId() { return userId; }
-
     public JSONObject getGameParameters() { return gameParameters; }
-
     public String getSignature() { return signature; }
     void setSignature(String signature) { this.signature = signature; }
-
     public NexonStore.Error getError() { return error; }
     void setError(NexonStore.Error error) { this.error = error; }
 

@@ -3,9 +3,7 @@ package com.callalin.platform.store.internal;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-/**
- * One progress dialog at a time: showing it again replaces the one that is up.
- */
+/** One progress dialog at a time. */
 public class LoadingProgressBar {
     private static ProgressDialog dialog;
 

@@ -7,9 +7,7 @@ import android.content.pm.PackageManager;
 import com.callalin.platform.store.NexonStore;
 import com.callalin.platform.store.NexonStoreException;
 
-/**
- * Each check throws NexonStoreException when it is not met.
- */
+/** Each check throws NexonStoreException when it is not met. */
 public class Validate {
     public static void notNull(Object arg, String name) {
         if (arg == null) {

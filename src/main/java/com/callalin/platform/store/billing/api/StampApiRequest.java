@@ -5,20 +5,15 @@ import android.os.Looper;
 
 import com.callalin.platform.store.NexonStore;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * POSTs a JSON object, with the client id and ticket added, to the stamp server's api on the
- * store's executor and answers on the main thread: a 2xx body to onResponse, anything else to
- * onError with the HTTP status as code.
- */
+/** POSTs to the stamp server's api off the main thread; answers on it, an HTTP status as error code. */
 public class StampApiRequest {
     public static void request(final String api, final JSONObject params, final Callback callback) {
         final String clientId = NexonStore.getClientId();
@@ -41,7 +36,8 @@ public class StampApiRequest {
                     out.close();
 
                     code = connection.getResponseCode();
-                    body = read(code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream());
+                    Scanner in = new Scanner(code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream(), "UTF-8");
+                    body = in.useDelimiter("\\A").hasNext() ? in.next() : "";
                 } catch (Exception e) {
                     body = e.toString();
                 }
@@ -65,18 +61,6 @@ public class StampApiRequest {
                 });
             }
         });
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-        }
-        return out.toString("UTF-8");
     }
 
     public interface Callback {

@@ -12,18 +12,11 @@ import android.os.IBinder;
 import com.android.vending.billing.IInAppBillingService;
 import com.callalin.platform.store.NexonStore;
 
-/**
- * Talks to the Play Store's in-app billing service (version 3, type "inapp").
- */
+/** Talks to the Play Store's in-app billing service, version 3, type "inapp" (codes: 0 OK, 1 user cancelled, 3 unavailable, 6 error). */
 public class BillingVendorManager {
     public static final int REQUEST_CODE = 10001;
     public static final int RESULT_OK = 0;
-    public static final int RESULT_USER_CANCELED = 1;
-    public static final int RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int RESULT_ERROR = 6;
 
-    private static final int API_VERSION = 3;
-    private static final String ITEM_TYPE = "inapp";
     private static final BillingVendorManager instance = new BillingVendorManager();
 
     private Context context;
@@ -41,13 +34,10 @@ public class BillingVendorManager {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = IInAppBillingService.Stub.asInterface(binder);
-                int response = RESULT_BILLING_UNAVAILABLE;
+                int response = 3;
                 try {
-                    if (service != null) {
-                        response = service.isBillingSupported(API_VERSION, BillingVendorManager.this.context.getPackageName(), ITEM_TYPE);
-                    }
+                    response = service.isBillingSupported(3, BillingVendorManager.this.context.getPackageName(), "inapp");
                 } catch (Exception e) {
-                    response = RESULT_ERROR;
                 }
                 if (response == RESULT_OK) {
                     callback.onSuccess();
@@ -61,21 +51,17 @@ public class BillingVendorManager {
                 service = null;
             }
         };
-
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         if (!this.context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             connection = null;
-            callback.onFailedToRequest(RESULT_BILLING_UNAVAILABLE, "The Play Store's billing service was not found.");
+            callback.onFailedToRequest(3, "The Play Store's billing service was not found.");
         }
     }
 
-    /**
-     * Starts the store's purchase screen for the product; its result comes back through
-     * handleActivityResult.
-     */
+    /** Starts the purchase screen; its result comes back through handleActivityResult. */
     public void purchase(Activity activity, String productId, String payload, PurchaseCallback callback) {
         try {
-            Bundle buyIntent = service.getBuyIntent(API_VERSION, context.getPackageName(), productId, ITEM_TYPE, payload);
+            Bundle buyIntent = service.getBuyIntent(3, context.getPackageName(), productId, "inapp", payload);
             int response = buyIntent.getInt("RESPONSE_CODE");
             if (response != RESULT_OK) {
                 callback.onFailed(error(response));
@@ -86,7 +72,7 @@ public class BillingVendorManager {
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
         } catch (Exception e) {
             pendingPurchase = null;
-            callback.onFailed(new NexonStore.Error(RESULT_ERROR, "Purchase could not start", e.toString()));
+            callback.onFailed(new NexonStore.Error(6, "Purchase could not start", e.toString()));
         }
     }
 
@@ -96,24 +82,20 @@ public class BillingVendorManager {
             return;
         }
         pendingPurchase = null;
-
-        int response = data == null ? RESULT_USER_CANCELED : data.getIntExtra("RESPONSE_CODE", RESULT_OK);
+        int response = data == null ? 1 : data.getIntExtra("RESPONSE_CODE", RESULT_OK);
         if (resultCode == Activity.RESULT_OK && response == RESULT_OK) {
             callback.onPurchased(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
         } else {
-            callback.onFailed(error(response == RESULT_OK ? RESULT_USER_CANCELED : response));
+            callback.onFailed(error(response == RESULT_OK ? 1 : response));
         }
     }
 
-    /**
-     * Consumes the purchase with this token, so that its product can be bought again; answers the
-     * store's response code.
-     */
+    /** Consumes the purchase so that its product can be bought again; answers the response code. */
     public int consume(String purchaseToken) {
         try {
-            return service.consumePurchase(API_VERSION, context.getPackageName(), purchaseToken);
+            return service.consumePurchase(3, context.getPackageName(), purchaseToken);
         } catch (Exception e) {
-            return RESULT_ERROR;
+            return 6;
         }
     }
 
