@@ -8,6 +8,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +39,16 @@ public class PushStart {
         for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
             Bundle n = shown.getNotification().extras;
             System.out.println("notification " + shown.getId() + ": " + n.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                    + n.getCharSequence(Notification.EXTRA_TEXT) + (shown.getNotification().getLargeIcon() != null ? " (large icon)" : ""));
+                    + n.getCharSequence(Notification.EXTRA_TEXT) + ", large icon: " + (shown.getNotification().getLargeIcon() != null));
         }
-        for (String event; !(event = NativeEventQueue.pop()).isEmpty(); ) {
-            System.out.println("event queue: " + event);
+        List<String> events = new ArrayList<String>();
+        List<String> pushes = new ArrayList<String>();
+        for (String e; !(e = NativeEventQueue.pop()).isEmpty(); ) {
+            events.add(e);
         }
-        for (String meta; !(meta = NativeEventQueue.popPushMessage()).isEmpty(); ) {
-            System.out.println("push queue: " + meta);
+        for (String e; !(e = NativeEventQueue.popPushMessage()).isEmpty(); ) {
+            pushes.add(e);
         }
+        System.out.println("event queue: " + events + "\npush queue: " + pushes);
     }
 }
