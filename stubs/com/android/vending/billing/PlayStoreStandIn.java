@@ -39,9 +39,13 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub {
     @Override
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
         Bundle bundle = new Bundle();
-        bundle.putInt("RESPONSE_CODE", owned.containsKey(sku) ? 7 : 0);
+        if (owned.containsKey(sku)) {
+            bundle.putInt("RESPONSE_CODE", 7);
+            return bundle;
+        }
         pendingSku = sku;
         pendingPayload = payload;
+        bundle.putInt("RESPONSE_CODE", 0);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, new Intent("com.android.vending.billing.PURCHASE"), 0));
         return bundle;
     }
