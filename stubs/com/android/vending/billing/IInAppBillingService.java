@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/** Stand-in for the Play Store's in-app billing interface: the called methods; Stub is a local Binder. */
+/** Stand-in for the Play Store's in-app billing interface; Stub is a local Binder. */
 public interface IInAppBillingService extends IInterface {
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 

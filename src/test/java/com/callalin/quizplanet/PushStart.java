@@ -8,9 +8,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The README's start: AppActivity, then one push from the -Dpush.EXTRA=VALUE properties. */
+/** The README's start: AppActivity, then one push of the -Dpush.EXTRA=VALUE properties. */
 @RunWith(RobolectricTestRunner.class)
 public class PushStart {
     @Test
@@ -41,14 +38,11 @@ public class PushStart {
             System.out.println("notification " + shown.getId() + ": " + n.getCharSequence(Notification.EXTRA_TITLE) + " / "
                     + n.getCharSequence(Notification.EXTRA_TEXT) + ", large icon: " + (shown.getNotification().getLargeIcon() != null));
         }
-        List<String> events = new ArrayList<String>();
-        List<String> pushes = new ArrayList<String>();
         for (String e; !(e = NativeEventQueue.pop()).isEmpty(); ) {
-            events.add(e);
+            System.out.println("event queue: " + e);
         }
         for (String e; !(e = NativeEventQueue.popPushMessage()).isEmpty(); ) {
-            pushes.add(e);
+            System.out.println("push queue: " + e);
         }
-        System.out.println("event queue: " + events + "\npush queue: " + pushes);
     }
 }

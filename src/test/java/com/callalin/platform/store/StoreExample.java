@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The README's payment example; the Play Store stand-in is not set paid, so payment ends unpaid. */
+/** The README's payment example; the Play Store stand-in answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreExample {
     @Test
@@ -24,7 +24,7 @@ public class StoreExample {
         NexonStore.initialize(Host.app(), answer::set);
         System.out.println("initialize: error " + answer.take());
         Transaction paid = Host.pay(store, product, user);
-        System.out.println("requestPayment (the Play Store stand-in answers unpaid): " + paid);
+        System.out.println("requestPayment: " + paid);
         String token = paid.getStampToken();
         Billing.verify(token, product, answer::set);
         System.out.println("verify: error " + answer.take());

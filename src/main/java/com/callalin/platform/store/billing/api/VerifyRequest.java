@@ -3,10 +3,7 @@ package com.callalin.platform.store.billing.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The stamp server's verify api: a 2xx answer once the stamp is paid. An order's check also sends
- * the store's receipt and signature.
- */
+/** The stamp server's verify api: 2xx once paid. An order's check also sends receipt and signature. */
 public class VerifyRequest {
     public static void request(String stampToken, String productId, StampApiRequest.Callback callback) {
         request(stampToken, productId, null, null, callback);

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import com.android.vending.billing.IInAppBillingService;
 import com.callalin.platform.store.NexonStore;
 
-/** Talks to the Play Store's in-app billing service, version 3, type "inapp" (codes: 0 OK, 1 user cancelled, 3 unavailable, 6 error). */
+/** The Play Store's in-app billing, version 3 (codes: 0 OK, 1 cancelled, 3 unavailable, 6 error). */
 public class BillingVendorManager {
     public static final int REQUEST_CODE = 10001;
     public static final int RESULT_OK = 0;
