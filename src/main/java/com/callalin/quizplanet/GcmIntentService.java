@@ -44,12 +44,15 @@ public class GcmIntentService extends IntentService {
     public static int NOTIFICATION_ID_GENERAL_MESSAGE = 100;
 
     private NotificationManager mNotificationManager;
+    /** Its wake lock is held; an image task takes it, to release it after notifying. */
+    private Intent wakefulIntent;
 
     public GcmIntentService() {
         super("GcmIntentService");
     }
 
     @Override protected void onHandleIntent(Intent intent) {
+        wakefulIntent = intent;
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
@@ -62,8 +65,10 @@ public class GcmIntentService extends IntentService {
                 Log.i(TAG, "Received: " + extras.toString());
             }
         }
-        // This runs on every path, including empty extras and message types that are not handled.
-        GcmBroadcastReceiver.completeWakefulIntent(intent);
+        // This runs on every path, including empty extras and message types that are not handled,
+        // unless an image task took the intent.
+        if (wakefulIntent != null)
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
     
     /**
@@ -183,7 +188,12 @@ public class GcmIntentService extends IntentService {
                 // The bundle is rewritten into the {u,t,c} form, because doInBackground and
                 // onPostExecute only read those keys.
                 b.putString("meta", obj.toString());    
-                new sendNotificationWithProfileImage(this, contentIntent, notiId).execute(b);
+                // Waiting keeps the service alive through the download.
+                try {
+                    new sendNotificationWithProfileImage(this, contentIntent, notiId).execute(b).get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } else {            
             // In the foreground the meta goes to both queues and no notification is shown.
@@ -195,7 +205,11 @@ public class GcmIntentService extends IntentService {
                 PendingIntent.getActivity(this, curNotiID,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                new sendNotificationWithProfileImage(this, contentIntent, curNotiID).execute(b);
+                try {
+                    new sendNotificationWithProfileImage(this, contentIntent, curNotiID).execute(b).get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                
             } else {
                 NativeEventQueue.pushPushMessage(meta);
@@ -215,12 +229,14 @@ public class GcmIntentService extends IntentService {
         PendingIntent pendingIntent;
         int id;
         Context ctx;
+        Intent wakefulIntent = GcmIntentService.this.wakefulIntent;
 
         public sendNotificationWithProfileImage(Context ctx,
                 PendingIntent contentIntent, int id) {
             pendingIntent = contentIntent;
             this.id = id;
             this.ctx = ctx;
+            GcmIntentService.this.wakefulIntent = null;
         }
 
         @Override
@@ -243,6 +259,8 @@ public class GcmIntentService extends IntentService {
                 connection.connect();
                 InputStream in = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -312,6 +330,8 @@ public class GcmIntentService extends IntentService {
 
             }catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                GcmBroadcastReceiver.completeWakefulIntent(wakefulIntent);
             }
         }
     }

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -19,8 +18,6 @@ import com.callalin.platform.store.billing.Transaction;
 import com.callalin.stamp.StampServer;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
@@ -34,7 +31,7 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A push as the push service delivers it, up to GcmIntentService's AsyncTasks; returns the started intent. */
+    /** A push as the push service delivers it, through GcmIntentService; returns the started intent. */
     public static Intent push(Bundle extras) throws Exception {
         String pkg = app().getPackageName();
         app().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -42,9 +39,6 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app()).getNextStartedService();
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-        FutureTask<Void> marker = new FutureTask<Void>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return started;
     }

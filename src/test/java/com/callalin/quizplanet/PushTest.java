@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -83,7 +84,9 @@ public class PushTest {
 
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_noti.png"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        boolean[] held = new boolean[1];
         server.createContext("/", exchange -> {
+            held[0] = ShadowPowerManager.getLatestWakeLock().isHeld();
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
@@ -92,6 +95,7 @@ public class PushTest {
         Host.push(extras("message", "Pic", "meta", "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png"));
         server.stop(0);
         assertNotNull(Host.notification(100).getLargeIcon());
+        assertTrue(held[0] && !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
