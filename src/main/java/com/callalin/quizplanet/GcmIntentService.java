@@ -84,7 +84,7 @@ public class GcmIntentService extends IntentService {
         String message = b.getString("message");
         String meta = b.getString("meta");
 
-        android.util.Log.i(QPApplication.TAG, "Local Push Recieved! " + message);
+        Log.i(QPApplication.TAG, "Local Push Recieved! " + message);
 
         if (NativeEventQueue.isBackground()) {
             Intent intent = new Intent(context, AppActivity.class);
@@ -116,17 +116,17 @@ public class GcmIntentService extends IntentService {
         boolean isOurPush = false;
         
         if (b.containsKey("meta")) {
-            meta = (String) b.getString("meta");
+            meta = b.getString("meta");
         }
         
         try {
-            JSONObject metaObj = new JSONObject(meta);            
+            new JSONObject(meta);
             isOurPush = true;
         }
         catch (JSONException e) {
         }
         
-        String message = (String) b.getString("message");
+        String message = b.getString("message");
         
         if (!isOurPush) {
             // A numeric collapse_key becomes the notification id, so pushes with the same key
@@ -137,7 +137,7 @@ public class GcmIntentService extends IntentService {
             if (b.containsKey("collapse_key"))
             {
                 try{
-                   notiId = Integer.parseInt((String) b.getString("collapse_key")); 
+                   notiId = Integer.parseInt(b.getString("collapse_key")); 
             
                 }catch(Exception e){
                     notiId = curNotiID;
@@ -146,10 +146,10 @@ public class GcmIntentService extends IntentService {
             
             if (b.containsKey("title"))
             {
-                title = (String) b.getString("title"); 
+                title = b.getString("title"); 
             
             } else {
-                title = (String) getString(R.string.app_name);                
+                title = getString(R.string.app_name);                
             }
             
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);                     
@@ -176,7 +176,7 @@ public class GcmIntentService extends IntentService {
                 // a non-JSON meta is treated as the profile image URL
                 JSONObject obj = new JSONObject();
                 try {
-                  obj = obj.put("u",meta);
+                  obj.put("u",meta);
                   obj.put("t",title);
                   obj.put("c",message);
                 }
