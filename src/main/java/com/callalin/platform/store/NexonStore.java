@@ -85,12 +85,11 @@ public class NexonStore {
         // Utility.getUUID().
         NexonStore.setTicket(NexonStore.TICKET_PREFIX + Utility.getUUID());
 
-        final NexonStore.InitializeCallback cb = callback;
         BillingVendorManager.getInstance().initializeIAB(applicationContext, NexonStore.clientId,
                 new BillingVendorManager.IABInitCallback() {
                     public void onSuccess() {
-                        if (cb != null) {
-                            cb.onInitialized(null);
+                        if (callback != null) {
+                            callback.onInitialized(null);
                         }
                     }
 
@@ -99,8 +98,8 @@ public class NexonStore {
                         // again, including a new ticket.
                         NexonStore.initialized = false;
 
-                        if (cb != null) {
-                            cb.onInitialized(new NexonStore.Error(errorCode, error, error));
+                        if (callback != null) {
+                            callback.onInitialized(new NexonStore.Error(errorCode, error, error));
                         }
                     }
                 });
@@ -232,7 +231,7 @@ public class NexonStore {
             if ((ai != null) && (ai.metaData != null)) {
                 if (clientId == null) {
                     Object tempId = ai.metaData.get(NexonStore.CLIENT_ID_PROPERTY);
-                    if ((tempId instanceof String)) {
+                    if (tempId instanceof String) {
                         String clientIdString = (String) tempId;
                         // strip the "NXP_" prefix used to keep numeric ids as strings in the manifest
                         if (clientIdString.toLowerCase(Locale.ROOT).startsWith("nxp_")) {
@@ -240,7 +239,7 @@ public class NexonStore {
                         } else {
                             NexonStore.clientId = clientIdString;
                         }
-                    } else if ((tempId instanceof Integer)) {
+                    } else if (tempId instanceof Integer) {
                         throw new NexonStoreException(
                                 "Client Ids cannot be directly placed in the manifest." +
                                         "They must be prefixed by 'NXP_' or be placed in the " +
@@ -260,10 +259,10 @@ public class NexonStore {
          * initialize reports vendor failures with the same error text as both message and
          * description.
          */
-        public Error(int code, String message, String descrpition) {
+        public Error(int code, String message, String description) {
             this.code = code;
             this.message = message;
-            this.description = descrpition;
+            this.description = description;
         }
 
         public String toString() {
@@ -271,7 +270,7 @@ public class NexonStore {
         }
     }
 
-    public static abstract interface InitializeCallback {
-        public abstract void onInitialized(NexonStore.Error paramError);
+    public interface InitializeCallback {
+        void onInitialized(NexonStore.Error error);
     }
 }
