@@ -188,12 +188,7 @@ public class GcmIntentService extends IntentService {
                 // The bundle is rewritten into the {u,t,c} form, because doInBackground and
                 // onPostExecute only read those keys.
                 b.putString("meta", obj.toString());    
-                // Waiting keeps the service alive through the download.
-                try {
-                    new sendNotificationWithProfileImage(this, contentIntent, notiId).execute(b).get();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                notifyWithImage(contentIntent, notiId, b);
             }
         } else {            
             // In the foreground the meta goes to both queues and no notification is shown.
@@ -205,11 +200,7 @@ public class GcmIntentService extends IntentService {
                 PendingIntent.getActivity(this, curNotiID,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                try {
-                    new sendNotificationWithProfileImage(this, contentIntent, curNotiID).execute(b).get();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                notifyWithImage(contentIntent, curNotiID, b);
                
             } else {
                 NativeEventQueue.pushPushMessage(meta);
@@ -218,6 +209,15 @@ public class GcmIntentService extends IntentService {
         }
 
     }
+    /** Waiting keeps the service alive through the download. */
+    private void notifyWithImage(PendingIntent contentIntent, int id, Bundle b) {
+        try {
+            new sendNotificationWithProfileImage(this, contentIntent, id).execute(b).get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Downloads the image at meta "u" off the main thread. A missing "u" or any failure yields
      * null, and the notification is then shown without a large icon.
